@@ -26,6 +26,7 @@ import com.renratia.events.Events
 import com.renratia.extensions.isInteger
 import com.renratia.plugin.Mixpanel
 import com.renratia.tracking.AdjustProperties
+import com.renratia.tracking.AnalyticsSessionTracker
 import com.renratia.utils.ResourceUtil
 import com.renratia.utils.ScreenOrientationManager
 import io.fabric.sdk.android.Fabric
@@ -174,6 +175,7 @@ class RenraTiaMainActivity : AppCompatActivity(), OnFragmentResultListener {
     if (TocaConfiguration.MIXPANEL_TOKEN.isNotBlank()) {
       Logging.log(TAG, "will init mixpanel")
       Mixpanel.initializeMixPanelWithToken(this, TocaConfiguration.MIXPANEL_TOKEN)
+      AnalyticsSessionTracker.init(this)
     }
   }
 

@@ -36,5 +36,5 @@ class Events {
      * Arrays compare by reference in the generated equals, so two events with equal contents are
      * not equal.
      */
-    data class OnRequestPermissionsResultEvent(val requestCode: Int, val permissionNames: Array<String>, val grantResults: IntArray)
+    data class OnRequestPermissionsResultEvent(val requestCode: Int, val permissionNames: Array<out String>, val grantResults: IntArray)
 }

@@ -209,7 +209,7 @@ public class RenraTiaPolicy implements Policy {
         } else if (mLastResponse == Policy.RETRY) {
             // Reached only after at least two RETRY responses in a row. Each allowed call uses up
             // one play and commits it at once, so the count survives a restart.
-            if(mRetryCount >= MAX_RETRY_COUNT && mNumberUnlicensedPlays <= MAX_UNLICENSED_PLAYS)
+            if(mRetryCount >= MAX_RETRY_COUNT && mNumberUnlicensedPlays < MAX_UNLICENSED_PLAYS)
             {
                 //This is unintuitive. But the initial default assumption is that we have to check
                 //with Google Server. If the network is down, we'll allow a limited number of

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Build
 import android.util.DisplayMetrics
 import com.renratia.events.Events
 import java.io.File
@@ -64,6 +65,13 @@ class TocaCameraNativeBridge {
 		}
 	}
 
+	private suspend fun saveImageInBackground(context: Activity, pngData: ByteArray, albumName: String) {
+		// MediaStore takes new images without a storage permission from Android 10 (API 29) on.
+		val repository: IMediaRepository =
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) MediaRepository() else LegacyMediaRepository()
+		repository.saveImageToCameraRoll(context, pngData, albumName)
+	}
+
 	fun onApplicationPause(paused: Boolean) {
 		cameraLogDebug(TAG, "onApplicationPause($paused)")
 	}
@@ -99,6 +107,7 @@ class TocaCameraNativeBridge {
 			decodeFactory.inJustDecodeBounds = true
 			fos = destinationFile.outputStream()
 			val pfd = context.contentResolver.openFileDescriptor(uri, "r")
+			BitmapFactory.decodeFileDescriptor(pfd?.fileDescriptor, null, decodeFactory)
 
 			//resample to half the screen size
 			val displayMetrics = DisplayMetrics()
@@ -108,9 +117,6 @@ class TocaCameraNativeBridge {
 			val scaleWidth = displayMetrics.widthPixels / 2
 			val scaleHeight = displayMetrics.heightPixels / 2
 
-			// Bounds are compared before any decode runs, so this depends on outWidth and
-			// outHeight already holding the source size; on a fresh Options they start at 0 and
-			// the copy branch is taken.
 			if (decodeFactory.outWidth * decodeFactory.outHeight > scaleWidth * scaleHeight) {
 
 				val insampleSize = calculateInSampleSize(decodeFactory, scaleWidth, scaleHeight)

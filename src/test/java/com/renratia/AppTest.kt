@@ -1,0 +1,77 @@
+package com.renratia
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import androidx.fragment.app.FragmentActivity
+import com.adjust.sdk.Adjust
+import com.mixpanel.android.mpmetrics.MPConfig
+import com.renratia.activity.RenraTiaGameActivity
+import com.renratia.activity.RenraTiaMainActivity
+import com.renratia.activity.tasks.LicenseComplete
+import com.renratia.plugin.Mixpanel
+import com.renratia.view.TocaToast
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
+
+/**
+ * Base of the tests: starts activities as Android does and ends them after each test, and resets
+ * the process-wide state that Robolectric keeps between tests.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    private val controllers = mutableListOf<ActivityController<*>>()
+    val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun resetProcessState() {
+        TocaConfiguration.platform = TocaConfiguration.Platform.Unknown
+        Logging.enableDebugging()
+        setStatic(Mixpanel::class.java, "mixpanelAPI", null, Mixpanel)
+        setStatic(Adjust::class.java, "defaultInstance", null)
+        setStatic(TocaToast::class.java, "_instance", null)
+        Adjust.setOfflineMode(true)
+        MPConfig.getInstance(app).setServerURL("http://127.0.0.1:9")
+    }
+
+    @After
+    fun endActivities() {
+        controllers.reversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        idle()
+    }
+
+    fun setStatic(type: Class<*>, name: String, value: Any?, owner: Any? = null) =
+        type.getDeclaredField(name).apply { isAccessible = true }.set(owner, value)
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun <T : Activity> start(type: Class<T>, intent: Intent): T =
+        Robolectric.buildActivity(type, intent).also { controllers += it }.setup().get().also { idle() }
+
+    /** The launcher's intent, as Android's launcher sends it. */
+    fun launcherIntent(): Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        .setClassName(app, RenraTiaMainActivity::class.java.name)
+
+    fun launch(intent: Intent = launcherIntent()) = start(RenraTiaMainActivity::class.java, intent)
+
+    fun screen(activity: FragmentActivity) = activity.supportFragmentManager.findFragmentById(R.id.main_container)
+
+    /** Starts the game as the launcher does once the licence check has passed. */
+    fun startGame(intent: Intent = launcherIntent()): RenraTiaGameActivity {
+        val launcher = launch(intent)
+        launcher.onFragmentComplete(LicenseComplete())
+        idle()
+        return start(RenraTiaGameActivity::class.java, shadowOf(launcher).nextStartedActivity)
+    }
+
+    fun logs(tag: String): List<String> = ShadowLog.getLogsForTag(tag).map { it.msg }
+
+    fun unityLog() = logs("UnityPlayer")
+}
