@@ -1,5 +1,6 @@
 package com.renratia
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -34,6 +35,8 @@ abstract class AppTest {
     fun resetProcessState() {
         TocaConfiguration.platform = TocaConfiguration.Platform.Unknown
         Logging.enableDebugging()
+        // Android grants the manifest's normal permissions at install.
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
         setStatic(Mixpanel::class.java, "mixpanelAPI", null, Mixpanel)
         setStatic(Adjust::class.java, "defaultInstance", null)
         setStatic(TocaToast::class.java, "_instance", null)
