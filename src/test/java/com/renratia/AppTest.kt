@@ -3,6 +3,7 @@ package com.renratia
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import com.adjust.sdk.Adjust
@@ -12,6 +13,7 @@ import com.renratia.activity.RenraTiaMainActivity
 import com.renratia.activity.tasks.LicenseComplete
 import com.renratia.plugin.Mixpanel
 import com.renratia.view.TocaToast
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -77,4 +79,21 @@ abstract class AppTest {
     fun logs(tag: String): List<String> = ShadowLog.getLogsForTag(tag).map { it.msg }
 
     fun unityLog() = logs("UnityPlayer")
+
+    /** The events Mixpanel has stored for sending, by name, once all the given ones are there. */
+    fun trackedEvents(vararg names: String): Map<String, JSONObject> {
+        repeat(100) {
+            val file = app.getDatabasePath("mixpanel")
+            // The database and its table appear once Mixpanel's worker has written.
+            if (file.exists()) runCatching {
+                SQLiteDatabase.openDatabase(file.path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
+                    db.rawQuery("SELECT data FROM events", null).use { cursor ->
+                        List(cursor.count) { cursor.moveToNext(); JSONObject(cursor.getString(0)) }
+                    }
+                }
+            }.getOrNull()?.associateBy { it.getString("event") }?.let { if (it.keys.containsAll(names.toList())) return it }
+            Thread.sleep(50)
+        }
+        throw AssertionError("Mixpanel has not stored ${names.toList()}")
+    }
 }
