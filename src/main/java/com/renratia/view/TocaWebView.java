@@ -153,10 +153,11 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
                     }
                 }), "TocaGrowTool");
 
-                mWebView.setWebViewClient(new TocaWebViewClient(mProps.url));
+                String pageUrl = appendParams(mProps.url, true, mProps.appendHomeButtonParam);
+                mWebView.setWebViewClient(new TocaWebViewClient(pageUrl));
                 mWebView.setWebChromeClient(new WebChromeClient()); //Enables JS dialogs and other shenanigans
                 ViewUtil.getRootContainer(mContext).addView(mWebViewRootContainer);
-                mWebView.loadUrl(appendParams(mProps.url, true, mProps.appendHomeButtonParam));
+                mWebView.loadUrl(pageUrl);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     CookieManager.getInstance().setAcceptThirdPartyCookies(mWebView, true);
