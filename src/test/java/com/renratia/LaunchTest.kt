@@ -88,10 +88,10 @@ class LaunchTest : AppTest() {
     fun expansionFileIsCheckedWhenTheAppUsesOne() {
         grantStorage()
         ShadowEnvironment.addExternalDir("sdcard")
+        val obb = File(app.obbDir, "main.1.com.renratia.obb").apply { delete() }
         val missing = launch()
         assertEquals(TocaConfiguration.Platform.Unknown, TocaConfiguration.platform)
         assertTrue(screen(missing) is ExpansionFragment)
-        val obb = File(app.obbDir, "main.1.com.renratia.obb")
         assertTrue(logs(RenraTiaMainActivity.TAG).any { it.contains("Expansion file missing") && it.contains(obb.path) })
         assertNull(startedGame(missing))
 
