@@ -73,7 +73,9 @@ class CameraTest : AppTest() {
         runBlocking { LegacyMediaRepository().saveImageToCameraRoll(game, bytes, "Album") }
         val album = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Album")
         assertArrayEquals(bytes, album.listFiles()!!.single().readBytes())
-        assertEquals(listOf("onMediaScannerConnected() -> will scan file"), logs("TocaMediaScanner"))
+        assertEquals("onMediaScannerConnected() -> will scan file", logs("TocaMediaScanner").first())
+        // The host has no media store to scan into, so the scanner's answer reaches the game as Failed.
+        assertEquals(Triple("SaveCallback", "Failed", "Media not scanned properly"), awaitCallback())
     }
 
     @Test

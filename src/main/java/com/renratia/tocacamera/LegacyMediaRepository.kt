@@ -41,9 +41,9 @@ class LegacyMediaRepository :
             fos.flush()
             cameraLogDebug(TAG, "Image file written to " + file.absolutePath
                     + ". Will alert media scanner.")
-            // The scanner is told about the file so it shows up in gallery apps; the completion
-            // lambda does nothing.
-            TocaMediaScanner(context, file) { }
+            // The scanner is told about the file so it shows up in gallery apps; its result goes
+            // to the game.
+            TocaMediaScanner(context, file) { sendCameraCallback(it) }
         } catch (e: Exception) {
             cameraLogException(TAG, "Exception while writing to file.", e)
         } finally {
