@@ -52,8 +52,11 @@ abstract class AppTest {
         idle()
     }
 
-    fun setStatic(type: Class<*>, name: String, value: Any?, owner: Any? = null) =
-        type.getDeclaredField(name).apply { isAccessible = true }.set(owner, value)
+    private fun field(type: Class<*>, name: String) = type.getDeclaredField(name).apply { isAccessible = true }
+
+    fun setStatic(type: Class<*>, name: String, value: Any?, owner: Any? = null) = field(type, name).set(owner, value)
+
+    fun getField(owner: Any, name: String): Any? = field(owner.javaClass, name).get(owner)
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

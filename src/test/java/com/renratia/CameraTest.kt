@@ -34,9 +34,9 @@ class CameraTest : AppTest() {
         Triple(it.substringAfter("TocaCamera.").substringBefore("("), json.getString("status"), json.getString("message"))
     }
 
-    private fun awaitCallback(): Triple<String, String, String> {
-        repeat(100) { callbacks().lastOrNull()?.let { return it }; Thread.sleep(50) }
-        throw AssertionError("no camera callback")
+    private fun awaitCallback(count: Int = 1): Triple<String, String, String> {
+        repeat(100) { callbacks().takeIf { it.size >= count }?.let { return it.last() }; Thread.sleep(50) }
+        throw AssertionError("fewer than $count camera callbacks")
     }
 
     private fun png(width: Int, height: Int) = File(app.cacheDir, "src-$width.png").apply {
@@ -62,8 +62,7 @@ class CameraTest : AppTest() {
 
         Robolectric.setupContentProvider(RefusingMediaStore::class.java, MediaStore.AUTHORITY)
         bridge.saveImageToCameraRoll(game, png(4, 4).readBytes(), "Album")
-        repeat(100) { if (callbacks().size < 2) Thread.sleep(50) }
-        assertEquals("SaveCallback" to "Failed", callbacks().last().let { it.first to it.second })
+        assertEquals("SaveCallback" to "Failed", awaitCallback(2).let { it.first to it.second })
     }
 
     @Test

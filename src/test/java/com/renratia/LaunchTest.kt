@@ -144,10 +144,9 @@ class LaunchTest : AppTest() {
         assertEquals("dev-1", prefs.getString("TocaTestDeviceId", null))
     }
 
-    private fun mixpanelStarted() = Mixpanel::class.java.getDeclaredField("mixpanelAPI").apply { isAccessible = true }.get(Mixpanel) != null
+    private fun mixpanelStarted() = getField(Mixpanel, "mixpanelAPI") != null
 
-    private fun adjustHandler() = Adjust.getDefaultInstance().javaClass.getDeclaredField("activityHandler")
-        .apply { isAccessible = true }.get(Adjust.getDefaultInstance()) as ActivityHandler?
+    private fun adjustHandler() = getField(Adjust.getDefaultInstance(), "activityHandler") as ActivityHandler?
 
     @Test
     fun analyticsStayOffWithoutSettings() {
