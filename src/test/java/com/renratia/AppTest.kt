@@ -71,12 +71,16 @@ abstract class AppTest {
 
     fun screen(activity: FragmentActivity) = activity.supportFragmentManager.findFragmentById(R.id.main_container)
 
+    /** The activity the given one started, if any: the intent that names one. */
+    fun startedActivity(activity: Activity): Intent? =
+        generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.component != null }
+
     /** Starts the game as the launcher does once the licence check has passed. */
     fun startGame(intent: Intent = launcherIntent()): RenraTiaGameActivity {
         val launcher = launch(intent)
         launcher.onFragmentComplete(LicenseComplete())
         idle()
-        return start(RenraTiaGameActivity::class.java, shadowOf(launcher).nextStartedActivity)
+        return start(RenraTiaGameActivity::class.java, startedActivity(launcher)!!)
     }
 
     fun logs(tag: String): List<String> = ShadowLog.getLogsForTag(tag).map { it.msg }

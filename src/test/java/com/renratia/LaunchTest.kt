@@ -17,6 +17,7 @@ import com.mixpanel.android.mpmetrics.MixpanelAPI
 import com.renratia.activity.RenraTiaGameActivity
 import com.renratia.activity.RenraTiaMainActivity
 import com.renratia.activity.tasks.ExpansionFragment
+import com.renratia.activity.tasks.LicenseComplete
 import com.renratia.activity.tasks.LicenseFragment
 import com.renratia.activity.tasks.PermissionsFragment
 import com.renratia.events.Events
@@ -37,9 +38,6 @@ import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
 class LaunchTest : AppTest() {
-    private fun startedGame(activity: Activity): Intent? =
-        generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.component != null }
-
     private fun grantStorage() = shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
     @Test
@@ -59,7 +57,7 @@ class LaunchTest : AppTest() {
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
         idle()
         assertTrue(activity.isFinishing)
-        assertNull(startedGame(activity))
+        assertNull(startedActivity(activity))
     }
 
     @Test
@@ -73,9 +71,9 @@ class LaunchTest : AppTest() {
     @Test
     fun licensedLaunchStartsGameWithExtras() {
         val activity = launch(launcherIntent().putExtra("level", "3"))
-        activity.onFragmentComplete(com.renratia.activity.tasks.LicenseComplete())
+        activity.onFragmentComplete(LicenseComplete())
         idle()
-        val game = startedGame(activity)!!
+        val game = startedActivity(activity)!!
         assertEquals(RenraTiaGameActivity::class.java.name, game.component!!.className)
         assertEquals("3", game.getStringExtra("level"))
         assertTrue(game.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
@@ -90,14 +88,27 @@ class LaunchTest : AppTest() {
         ShadowEnvironment.addExternalDir("sdcard")
         val obb = File(app.obbDir, "main.1.com.renratia.obb").apply { delete() }
         val missing = launch()
-        assertEquals(TocaConfiguration.Platform.Unknown, TocaConfiguration.platform)
+        missing.onFragmentComplete(LicenseComplete())
+        idle()
         assertTrue(screen(missing) is ExpansionFragment)
         assertTrue(logs(RenraTiaMainActivity.TAG).any { it.contains("Expansion file missing") && it.contains(obb.path) })
-        assertNull(startedGame(missing))
+        assertNull(startedActivity(missing))
 
         obb.writeText("data")
         val present = launch()
-        assertEquals(RenraTiaGameActivity::class.java.name, startedGame(present)!!.component!!.className)
+        present.onFragmentComplete(LicenseComplete())
+        idle()
+        assertEquals(RenraTiaGameActivity::class.java.name, startedActivity(present)!!.component!!.className)
+    }
+
+    @Test
+    @Config(qualifiers = "mcc998")
+    fun noLicenceCheckOffGooglePlay() {
+        grantStorage()
+        val activity = launch()
+        assertEquals(TocaConfiguration.Platform.Unknown, TocaConfiguration.platform)
+        assertNull(ShadowDialog.getLatestDialog())
+        assertEquals(RenraTiaGameActivity::class.java.name, startedActivity(activity)!!.component!!.className)
     }
 
     @Test
