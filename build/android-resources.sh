@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied into target/aars, puts their classes on the class path
-# (target/classes, or target/test-classes for test-only AARs) and makes R and the resource apks
-# with Debian's aapt: target/resources.ap_ for the app, target/test-resources.ap_ with src/test/res
-# laid over it for the tests.
+# (target/classes, or target/test-classes for test-only AARs), and with Debian's aapt makes R from
+# the app's resources and target/test-resources.ap_, the resource apk the tests run with, where
+# src/test/res is laid over the app's resources.
 set -euo pipefail
 framework_res="$1"
 cd "$(dirname "$0")/.."
@@ -34,5 +34,5 @@ done
 extra=$(IFS=:; echo "${packages[*]}")
 common=(-f --auto-add-overlay -M src/main/AndroidManifest.xml -I "$framework_res" -A src/main/assets)
 aapt package "${common[@]}" -m -S src/main/res "${res_dirs[@]}" --extra-packages "$extra" \
-  -J "$target/generated-sources/r" -F "$target/resources.ap_"
+  -J "$target/generated-sources/r"
 aapt package "${common[@]}" -S src/test/res -S src/main/res "${res_dirs[@]}" -F "$target/test-resources.ap_"
