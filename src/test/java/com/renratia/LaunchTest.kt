@@ -31,6 +31,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -58,6 +59,14 @@ class LaunchTest : AppTest() {
         idle()
         assertTrue(activity.isFinishing)
         assertNull(startedActivity(activity))
+    }
+
+    @Test
+    fun recreatedLauncherRunsTheChecksOnce() {
+        val controller = Robolectric.buildActivity(RenraTiaMainActivity::class.java, launcherIntent()).setup().recreate()
+        idle()
+        assertEquals(1, logs(RenraTiaMainActivity.TAG).count { it == "Permissions check complete" })
+        controller.pause().stop().destroy()
     }
 
     @Test
@@ -129,6 +138,14 @@ class LaunchTest : AppTest() {
         assertFalse(activity.supportsOrientation(1))
         assertTrue(activity.supportsOrientation(2))
         assertTrue(activity.supportsOrientation(0))
+    }
+
+    @Test
+    @Config(qualifiers = "mcc998")
+    fun landscapeOnlyAppSupportsLandscape() {
+        val activity = launch()
+        assertTrue(activity.supportsOrientation(2))
+        assertFalse(activity.supportsOrientation(1))
     }
 
     @Test

@@ -57,7 +57,9 @@ class RenraTiaMainActivity : AppCompatActivity(), OnFragmentResultListener {
     super.onCreate(savedInstanceState)
 
     // From Android 6.0 (API 23) permissions are granted at runtime, so the flow starts with the
-    // permissions screen; older versions start at the license check.
+    // permissions screen; older versions start at the license check. A recreated activity keeps the
+    // check screen that super.onCreate restored.
+    if (savedInstanceState != null) return
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       supportFragmentManager.beginTransaction().add(R.id.main_container, PermissionsFragment.newInstance()).commitAllowingStateLoss()
     } else {

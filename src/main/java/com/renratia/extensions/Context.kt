@@ -85,10 +85,10 @@ fun Activity.supportsOrientation(orientation : Int): Boolean {
                     preferredScreenOrientation == ScreenOrientation.SENSOR_PORTRAIT ||
                     preferredScreenOrientation == ScreenOrientation.PORTRAIT
         }
-        // Plain LANDSCAPE is not accepted here, while plain PORTRAIT is in the branch above.
         2 -> { // Configuration.ORIENTATION_LANDSCAPE
             preferredScreenOrientation == ScreenOrientation.SENSOR ||
-                    preferredScreenOrientation == ScreenOrientation.SENSOR_LANDSCAPE
+                    preferredScreenOrientation == ScreenOrientation.SENSOR_LANDSCAPE ||
+                    preferredScreenOrientation == ScreenOrientation.LANDSCAPE
         }
         else -> {
             true
