@@ -39,6 +39,20 @@ class TocaToastTest : AppTest() {
     }
 
     @Test
+    fun messageDuringFadeOutReplacesTheFadingOne() {
+        val game = startGame()
+        TocaToast.getInstance().toastMessage(game, "Saved", TocaToast.ToastIcon.OK, 0)
+        pass(400)
+        val first = game.findViewById<View>(R.id.toca_toast_message).parent as View
+        pass(1500)
+        // Step to the first frame of the fade-out.
+        repeat(100) { if (first.alpha == 1f) shadowOf(Looper.getMainLooper()).runOneTask() }
+        TocaToast.getInstance().toastMessage(game, "Failed", TocaToast.ToastIcon.FAIL, 0)
+        pass(1000)
+        assertEquals("Failed", game.findViewById<TextView>(R.id.toca_toast_message).text)
+    }
+
+    @Test
     fun messageWithoutIconHidesIt() {
         val game = startGame()
         TocaToast.getInstance().toastMessage(game, "Hello", TocaToast.ToastIcon.NONE, 0)

@@ -54,16 +54,17 @@ public class TocaToast {
                 // The flag is cleared before the fade starts. A message arriving during the fade
                 // therefore builds a new view instead of reusing the one being removed.
                 _isShowing = false;
+                final ViewGroup fadingContainer = _container;
                 _container.animate().alpha(0.0f).setDuration(300).withEndAction(new Runnable() {
                     @Override
                     public void run() {
-                        // Removal is posted to the UI thread, and the nulls are checked again
-                        // because the state may have been cleared in the meantime.
+                        // Removal is posted to the UI thread. The faded view is the one removed;
+                        // the state is cleared only if no newer toast has replaced it meanwhile.
                         _context.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (_context != null && _container != null) {
-                                    ((ViewGroup)_container.getParent()).removeView(_container);
+                                ((ViewGroup)fadingContainer.getParent()).removeView(fadingContainer);
+                                if (_container == fadingContainer) {
                                     _container = null;
                                     _context = null;
                                 }
@@ -106,6 +107,7 @@ public class TocaToast {
                     textView.setText(message);
                     ImageView toastIcon = (ImageView) _container.findViewById(R.id.toca_toast_icon);
                     setIcon(context, toastIcon, icon);
+                    toastIcon.setVisibility(icon == ToastIcon.NONE ? View.GONE : View.VISIBLE);
                     Logging.log(TAG, "Will call Animate out in two seconds.");
                     handler.postDelayed(outAnimator, 2000);
 
