@@ -22,7 +22,7 @@ import java.util.Locale
 
 class TocaWebViewTest : AppTest() {
     private val props = TocaWebViewProperties.Builder("http://localhost/news").callbackDidDisappear("OnNewsClosed")
-        .forwardNonHttpLinks(true).nativeCloseButton(true).build()
+        .forwardNonHttpLinks(true).nativeCloseButton(true).startPos(true).build()
 
     private fun show(game: RenraTiaGameActivity): WebView? {
         TocaWebView().show(game, props, null)
@@ -98,8 +98,10 @@ class TocaWebViewTest : AppTest() {
     @Test
     fun propertiesHaveDefaultsAndSurviveAParcel() {
         val defaults = TocaWebViewProperties.Builder("http://localhost/").build()
-        assertEquals(listOf(false, true, true, false), listOf(defaults.forwardNonHttpLinks, defaults.precheckServer,
-            defaults.appendHomeButtonParam, defaults.nativeCloseButton))
+        assertEquals(listOf(false, true, true, false, false), listOf(defaults.forwardNonHttpLinks, defaults.precheckServer,
+            defaults.appendHomeButtonParam, defaults.startPos, defaults.nativeCloseButton))
+        val startAt = TocaWebViewProperties.Builder("http://localhost/").appendHomeButtonParameter(false).startPos(true).build()
+        assertEquals(false to true, startAt.appendHomeButtonParam to startAt.startPos)
         val parcel = Parcel.obtain()
         props.writeToParcel(parcel, 0)
         parcel.setDataPosition(0)

@@ -230,7 +230,8 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
                 ((RenraTiaGameActivity) mContext).setBackButtonListener(null);
             }
 
-            //Remove webview from activity
+            //Remove webview from activity, then destroy it
+            final WebView webView = mWebView;
             mContext.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -240,6 +241,9 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
                         if (root != null) {
                             root.removeView(mWebViewRootContainer);
                             root.requestLayout();
+                            if (webView != null) {
+                                webView.destroy();
+                            }
                         } else {
                             Logging.log(TAG, "Failed to get root container, can't remove root container.");
                         }
@@ -344,6 +348,7 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
                         "OnWebViewCustomLink", request.getUrl().toString());
 
                 destroy();
+                return true;
             }
 
             return super.shouldOverrideUrlLoading(view, request);
@@ -360,6 +365,7 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
                         "OnWebViewCustomLink", url);
 
                 destroy();
+                return true;
             }
             return super.shouldOverrideUrlLoading(view, url);
         }

@@ -10,6 +10,7 @@ public class TocaWebViewProperties implements Parcelable {
     public final Boolean forwardNonHttpLinks;
     public final Boolean precheckServer;
     public final Boolean appendHomeButtonParam;
+    public final Boolean startPos;
     public final Boolean nativeCloseButton;
     public final String url;
 
@@ -21,6 +22,7 @@ public class TocaWebViewProperties implements Parcelable {
         forwardNonHttpLinks = builder.forwardNonHttpLinks;
         precheckServer = builder.precheckServer;
         appendHomeButtonParam = builder.shouldAppendHomeButtonParam;
+        startPos = builder.startPos;
         nativeCloseButton = builder.nativeCloseButton;
         url = builder.url;
     }
@@ -37,6 +39,7 @@ public class TocaWebViewProperties implements Parcelable {
         dest.writeValue(this.forwardNonHttpLinks);
         dest.writeValue(this.precheckServer);
         dest.writeValue(this.appendHomeButtonParam);
+        dest.writeValue(this.startPos);
         dest.writeValue(this.nativeCloseButton);
         dest.writeString(this.url);
     }
@@ -47,6 +50,7 @@ public class TocaWebViewProperties implements Parcelable {
         this.forwardNonHttpLinks = (Boolean) in.readValue(Boolean.class.getClassLoader());
         this.precheckServer = (Boolean) in.readValue(Boolean.class.getClassLoader());
         this.appendHomeButtonParam = (Boolean) in.readValue(Boolean.class.getClassLoader());
+        this.startPos = (Boolean) in.readValue(Boolean.class.getClassLoader());
         this.nativeCloseButton = (Boolean) in.readValue(Boolean.class.getClassLoader());
         this.url = in.readString();
     }
@@ -71,6 +75,7 @@ public class TocaWebViewProperties implements Parcelable {
                 ", forwardNonHttpLinks=" + forwardNonHttpLinks +
                 ", precheckServer=" + precheckServer +
                 ", appendHomeButtonParam=" + appendHomeButtonParam +
+                ", startPos=" + startPos +
                 ", nativeCloseButton=" + nativeCloseButton +
                 ", url='" + url + '\'' +
                 '}';
@@ -83,6 +88,7 @@ public class TocaWebViewProperties implements Parcelable {
         private Boolean forwardNonHttpLinks = false;//If true, dispatch non-http URL callbacks to unity
         private Boolean precheckServer = true;
         private Boolean shouldAppendHomeButtonParam = true;
+        private Boolean startPos = false;
         private Boolean nativeCloseButton = false;
         private final String url;
 
@@ -116,7 +122,7 @@ public class TocaWebViewProperties implements Parcelable {
         }
 
         public Builder startPos(final Boolean value) {
-            shouldAppendHomeButtonParam = value;
+            startPos = value;
             return this;
         }
 
