@@ -77,7 +77,7 @@ class PartsTest : AppTest() {
         listener.onStartTrackingTouch(bar)
         assertFalse(video.isPlaying)
         listener.onStopTrackingTouch(bar)
-        assertEquals(ShadowVideoView.RESUME, shadowOf(video).currentVideoState)
+        assertEquals(ShadowVideoView.START, shadowOf(video).currentVideoState)
         video.pause()
         listener.onStartTrackingTouch(bar)
         listener.onStopTrackingTouch(bar)

@@ -107,7 +107,7 @@ public class TBMediaController {
             }
             if (shouldResumePlayer) {
                 shouldResumePlayer = false;
-                mVideoView.resume();
+                mVideoView.start();
             }
         }
     }
