@@ -43,13 +43,18 @@ class CameraTest : AppTest() {
         FileOutputStream(this).use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    class RefusingMediaStore : ContentProvider() {
+    /** A media store that refuses new rows; its subclass takes them but no bytes. */
+    open class RefusingMediaStore : ContentProvider() {
         override fun onCreate() = true
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
         override fun getType(uri: Uri): String? = null
         override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    }
+
+    class WriteRefusingMediaStore : RefusingMediaStore() {
+        override fun insert(uri: Uri, values: ContentValues?): Uri = Uri.withAppendedPath(uri, "1")
     }
 
     @Test
@@ -59,10 +64,16 @@ class CameraTest : AppTest() {
         val (kind, status, uri) = awaitCallback()
         assertEquals("SaveCallback" to "Success", kind to status)
         assertTrue(uri, uri.startsWith("content://media/external/images/media/"))
+        val values = shadowOf(app.contentResolver).insertStatements.last().contentValues
+        assertEquals("Pictures/Album", values.getAsString(MediaStore.Images.ImageColumns.RELATIVE_PATH))
+
+        Robolectric.setupContentProvider(WriteRefusingMediaStore::class.java, MediaStore.AUTHORITY)
+        bridge.saveImageToCameraRoll(game, png(4, 4).readBytes(), "Album")
+        assertEquals("SaveCallback" to "Failed", awaitCallback(2).let { it.first to it.second })
 
         Robolectric.setupContentProvider(RefusingMediaStore::class.java, MediaStore.AUTHORITY)
         bridge.saveImageToCameraRoll(game, png(4, 4).readBytes(), "Album")
-        assertEquals("SaveCallback" to "Failed", awaitCallback(2).let { it.first to it.second })
+        assertEquals("SaveCallback" to "Failed", awaitCallback(3).let { it.first to it.second })
     }
 
     @Test
@@ -75,6 +86,10 @@ class CameraTest : AppTest() {
         assertEquals("onMediaScannerConnected() -> will scan file", logs("TocaMediaScanner").first())
         // The host has no media store to scan into, so the scanner's answer reaches the game as Failed.
         assertEquals(Triple("SaveCallback", "Failed", "Media not scanned properly"), awaitCallback())
+
+        File(album.parentFile, "Blocked").writeText("not a folder")
+        runBlocking { LegacyMediaRepository().saveImageToCameraRoll(game, bytes, "Blocked") }
+        assertEquals(2, callbacks().size)
     }
 
     @Test

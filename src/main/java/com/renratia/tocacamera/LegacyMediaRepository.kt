@@ -46,6 +46,7 @@ class LegacyMediaRepository :
             TocaMediaScanner(context, file) { sendCameraCallback(it) }
         } catch (e: Exception) {
             cameraLogException(TAG, "Exception while writing to file.", e)
+            sendCameraCallback(SaveCallback(SaveStatus.Failed, e.message ?: "Exception writing to file"))
         } finally {
             // Close failures are swallowed so they cannot mask the original write exception.
             try {

@@ -2,6 +2,7 @@ package com.renratia.tocacamera
 
 import android.app.Activity
 import android.content.ContentValues
+import android.os.Environment
 import android.provider.MediaStore
 import java.io.OutputStream
 import java.text.SimpleDateFormat
@@ -32,21 +33,22 @@ class MediaRepository :
                 put(MediaStore.Images.ImageColumns.DATE_ADDED, dateTime / 1000)
                 put(MediaStore.Images.ImageColumns.DATE_MODIFIED, dateTime / 1000)
                 put(MediaStore.Images.ImageColumns.DATE_TAKEN, dateTime)
+                // The album is the folder under Pictures; the media store derives its bucket name.
                 if (albumName.isNotEmpty()) {
-                    cameraLogDebug(TAG, "BUCKET_DISPLAY_NAME set to $albumName")
-                    put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, albumName)
+                    cameraLogDebug(TAG, "RELATIVE_PATH set to ${Environment.DIRECTORY_PICTURES}/$albumName")
+                    put(MediaStore.Images.ImageColumns.RELATIVE_PATH, "${Environment.DIRECTORY_PICTURES}/$albumName")
                 }
             }
             try {
                 // A null row uri is turned into an exception so the outer handler reports Failed.
                 val uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: throw Exception("Failed to get uri to EXTERNAL_CONTENT_URI")
-                // Write errors are only logged here, so the Success callback below still fires
-                // with the inserted uri even if the bytes were not written.
+                // Write errors are logged and passed on, so the outer handler reports Failed.
                 try {
                     os = context.getContentResolver().openOutputStream(uri)
                     os?.write(pngData)
                 } catch (e: Exception) {
                     cameraLogException(TAG, "Dammit: " + e.message, e)
+                    throw e
                 } finally {
                     os?.flush()
                     os?.close()

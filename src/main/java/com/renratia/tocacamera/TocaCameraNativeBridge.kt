@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Build
+import android.os.ParcelFileDescriptor
 import android.util.DisplayMetrics
 import com.renratia.events.Events
 import java.io.File
@@ -100,13 +101,14 @@ class TocaCameraNativeBridge {
 		val fileName = "${SimpleDateFormat("yyyyMMdd_hhmmssSSS").format(Date())}.png"
 		val destinationFile = File(context.cacheDir, fileName)
 		var fos: FileOutputStream? = null
+		var pfd: ParcelFileDescriptor? = null
 		if (!destinationFile.exists())
 			destinationFile.createNewFile()
 		try {
 			val decodeFactory = BitmapFactory.Options()
 			decodeFactory.inJustDecodeBounds = true
 			fos = destinationFile.outputStream()
-			val pfd = context.contentResolver.openFileDescriptor(uri, "r")
+			pfd = context.contentResolver.openFileDescriptor(uri, "r")
 			BitmapFactory.decodeFileDescriptor(pfd?.fileDescriptor, null, decodeFactory)
 
 			//resample to half the screen size
@@ -149,6 +151,7 @@ class TocaCameraNativeBridge {
 			sendCameraCallback(LoadCallback(LoadStatus.Failed, "Exception: ${exception.message}"))
 		} finally {
 			fos?.close()
+			pfd?.close()
 		}
 	}
 
