@@ -2,8 +2,8 @@ package com.renratia.extensions
 
 import android.app.Activity
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.os.Bundle
-import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 
@@ -33,7 +33,7 @@ fun Activity.getMetaData(): Bundle? {
  * content view itself when layouts are nested.
  */
 fun Activity.getRootContainer(): ViewGroup {
-    val activityRootView = findViewById<View>(android.R.id.content) as ViewGroup
+    val activityRootView = findViewById<ViewGroup>(android.R.id.content)
     val leafView = ViewUtil.getLeafView(activityRootView)
     return leafView.parent as ViewGroup
 }
@@ -74,18 +74,18 @@ val Activity.screenOrientation: ScreenOrientation
     get() = ScreenOrientationManager.getPreferredScreenOrientation(this)
 
 /**
- * The values 1 and 2 match Configuration.ORIENTATION_PORTRAIT and ORIENTATION_LANDSCAPE; any other
- * value, including undefined, counts as supported.
+ * Takes a Configuration orientation; one other than portrait or landscape, such as undefined,
+ * counts as supported.
  */
 fun Activity.supportsOrientation(orientation : Int): Boolean {
     val preferredScreenOrientation = screenOrientation
     return when (orientation) {
-        1 -> { // Configuration.ORIENTATION_PORTRAIT
+        Configuration.ORIENTATION_PORTRAIT -> {
             preferredScreenOrientation == ScreenOrientation.SENSOR ||
                     preferredScreenOrientation == ScreenOrientation.SENSOR_PORTRAIT ||
                     preferredScreenOrientation == ScreenOrientation.PORTRAIT
         }
-        2 -> { // Configuration.ORIENTATION_LANDSCAPE
+        Configuration.ORIENTATION_LANDSCAPE -> {
             preferredScreenOrientation == ScreenOrientation.SENSOR ||
                     preferredScreenOrientation == ScreenOrientation.SENSOR_LANDSCAPE ||
                     preferredScreenOrientation == ScreenOrientation.LANDSCAPE
