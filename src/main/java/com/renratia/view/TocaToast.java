@@ -103,9 +103,9 @@ public class TocaToast {
             context.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    TextView textView = (TextView) _container.findViewById(R.id.toca_toast_message);
+                    TextView textView = _container.findViewById(R.id.toca_toast_message);
                     textView.setText(message);
-                    ImageView toastIcon = (ImageView) _container.findViewById(R.id.toca_toast_icon);
+                    ImageView toastIcon = _container.findViewById(R.id.toca_toast_icon);
                     setIcon(context, toastIcon, icon);
                     toastIcon.setVisibility(icon == ToastIcon.NONE ? View.GONE : View.VISIBLE);
                     Logging.log(TAG, "Will call Animate out in two seconds.");
@@ -124,8 +124,8 @@ public class TocaToast {
                     // The view is inflated without a parent, so the layout params set below are
                     // the only ones it gets.
                     _container = (ViewGroup) inflater.inflate(R.layout.toca_toast, null, false);
-                    final ImageView toastIcon = (ImageView) _container.findViewById(R.id.toca_toast_icon);
-                    TextView textView = (TextView) _container.findViewById(R.id.toca_toast_message);
+                    final ImageView toastIcon = _container.findViewById(R.id.toca_toast_icon);
+                    TextView textView = _container.findViewById(R.id.toca_toast_message);
 
                     switch (icon) {
                         case FAIL:

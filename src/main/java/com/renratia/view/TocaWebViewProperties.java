@@ -15,8 +15,6 @@ public class TocaWebViewProperties implements Parcelable {
     public final String url;
 
     private TocaWebViewProperties(Builder builder) {
-        super();
-
         callbackDidAppear = builder.callbackDidAppear;
         callbackDidDisappear = builder.callbackDidDisappear;
         forwardNonHttpLinks = builder.forwardNonHttpLinks;
