@@ -41,10 +41,10 @@ class MediaRepository :
             }
             try {
                 // A null row uri is turned into an exception so the outer handler reports Failed.
-                val uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: throw Exception("Failed to get uri to EXTERNAL_CONTENT_URI")
+                val uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: throw Exception("Failed to get uri to EXTERNAL_CONTENT_URI")
                 // Write errors are logged and passed on, so the outer handler reports Failed.
                 try {
-                    os = context.getContentResolver().openOutputStream(uri)
+                    os = context.contentResolver.openOutputStream(uri)
                     os?.write(pngData)
                 } catch (e: Exception) {
                     cameraLogException(TAG, "Dammit: " + e.message, e)

@@ -105,11 +105,11 @@ class TocaCameraNativeBridge {
 		if (!destinationFile.exists())
 			destinationFile.createNewFile()
 		try {
-			val decodeFactory = BitmapFactory.Options()
-			decodeFactory.inJustDecodeBounds = true
+			val options = BitmapFactory.Options()
+			options.inJustDecodeBounds = true
 			fos = destinationFile.outputStream()
 			pfd = context.contentResolver.openFileDescriptor(uri, "r")
-			BitmapFactory.decodeFileDescriptor(pfd?.fileDescriptor, null, decodeFactory)
+			BitmapFactory.decodeFileDescriptor(pfd?.fileDescriptor, null, options)
 
 			//resample to half the screen size
 			val displayMetrics = DisplayMetrics()
@@ -119,18 +119,18 @@ class TocaCameraNativeBridge {
 			val scaleWidth = displayMetrics.widthPixels / 2
 			val scaleHeight = displayMetrics.heightPixels / 2
 
-			if (decodeFactory.outWidth * decodeFactory.outHeight > scaleWidth * scaleHeight) {
+			if (options.outWidth * options.outHeight > scaleWidth * scaleHeight) {
 
-				val insampleSize = calculateInSampleSize(decodeFactory, scaleWidth, scaleHeight)
-				decodeFactory.inJustDecodeBounds = false
-				decodeFactory.inSampleSize = insampleSize
+				val inSampleSize = calculateInSampleSize(options, scaleWidth, scaleHeight)
+				options.inJustDecodeBounds = false
+				options.inSampleSize = inSampleSize
 				cameraLogDebug(
 					TAG,
-					"Will resample and copy image: ${uri.path}. Previous size: ${decodeFactory.outWidth}/${decodeFactory.outHeight}, display size: ${scaleWidth}/$scaleHeight. In Sample Size: ${insampleSize}"
+					"Will resample and copy image: ${uri.path}. Previous size: ${options.outWidth}/${options.outHeight}, display size: ${scaleWidth}/$scaleHeight. In Sample Size: ${inSampleSize}"
 				)
 
-				val myBitmap = BitmapFactory.decodeFileDescriptor(pfd?.fileDescriptor, null, decodeFactory)
-				myBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
+				val bitmap = BitmapFactory.decodeFileDescriptor(pfd?.fileDescriptor, null, options)
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
 				fos.flush()
 			} else {
 				cameraLogDebug(TAG, "No need to resample, will only copy image: ${uri.path}")

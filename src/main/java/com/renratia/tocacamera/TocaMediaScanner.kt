@@ -39,11 +39,11 @@ class TocaMediaScanner(
 			null -> SaveStatus.Failed
 			else -> SaveStatus.Success
 		}
-		val messaage = when (status) {
+		val message = when (status) {
 			SaveStatus.Success -> uri.toString()
 			else -> "Media not scanned properly"
 		}
-		callback?.let { it(SaveCallback(status, messaage)) }
+		callback?.let { it(SaveCallback(status, message)) }
 		// Disconnects after the single scan, so each instance handles exactly one file.
 		connection.disconnect()
 	}

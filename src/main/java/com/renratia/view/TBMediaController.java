@@ -37,8 +37,8 @@ public class TBMediaController {
         mVideoView = videoView;
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mContainer = (ViewGroup) inflater.inflate(R.layout.mediacontroller_layout, parentView);
-        mPausePlayButton = (ImageButton) mContainer.findViewById(R.id.mediacontroller_playpause);
-        mSeekBar = (SeekBar) mContainer.findViewById(R.id.mediacontroller_seekbar);
+        mPausePlayButton = mContainer.findViewById(R.id.mediacontroller_playpause);
+        mSeekBar = mContainer.findViewById(R.id.mediacontroller_seekbar);
         init();
     }
 
@@ -68,8 +68,8 @@ public class TBMediaController {
      * Call this once the video length is known. It enables seeking and unlocks the seek bar
      * listeners.
      */
-    public void setVideoLengthMillis(long mMillisLength) {
-        this.videoLengthMillis = mMillisLength;
+    public void setVideoLengthMillis(long millisLength) {
+        this.videoLengthMillis = millisLength;
         mSeekBar.setEnabled(true);
         videoViewPrepared = true;
     }
