@@ -214,7 +214,6 @@ class RenraTiaMainActivity : AppCompatActivity(), OnFragmentResultListener {
     Logging.log(TAG, "onFragmentComplete")
     // The screen order is permissions, then license, then expansion (only when the app uses APK
     // expansion), then the game activity.
-    val isCheckingExpansion: Boolean = TocaConfiguration.USES_APK_EXPANSION
 
     // Each step is added to the back stack, so Back returns to the previous check screen.
     val transitionToNextScreen = { fragment: Fragment ->
@@ -231,7 +230,7 @@ class RenraTiaMainActivity : AppCompatActivity(), OnFragmentResultListener {
       }
       is LicenseComplete -> {
         Logging.log(TAG, "License check complete")
-        if (isCheckingExpansion) {
+        if (TocaConfiguration.USES_APK_EXPANSION) {
           transitionToNextScreen(ExpansionFragment.newInstance())
         } else {
           // The current check screen is removed before the game activity starts; when no fragment

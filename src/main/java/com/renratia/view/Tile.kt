@@ -52,13 +52,11 @@ abstract class Tile {
 
         enabled = newEnabled
 
-        parent.runOnUiThread(
-            Runnable {
-                tile!!.setAlpha(if (newEnabled) 1f else 0.5f)
-                Logging.log(javaClass.simpleName, "Tile enabled: false. Invalidating.")
-                tile!!.invalidate()
-                tile!!.requestLayout()
-            }
-        )
+        parent.runOnUiThread {
+            tile!!.alpha = if (newEnabled) 1f else 0.5f
+            Logging.log(javaClass.simpleName, "Tile enabled: false. Invalidating.")
+            tile!!.invalidate()
+            tile!!.requestLayout()
+        }
     }
 }
